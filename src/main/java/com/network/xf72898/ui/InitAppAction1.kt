@@ -1,0 +1,10 @@
+package com.network.xf72898.ui
+
+/** Empty callback used during app initialization. */
+internal object InitAppAction1 : () -> Unit {
+	/**
+	 * Invoking this has no effect; it fills a required callback slot.
+	 */
+	override fun invoke() {
+	}
+}

@@ -1,0 +1,23 @@
+package com.network.xf72898.ui
+
+/** Opens the line list, or asks to disconnect first while the service is running. */
+internal class LayoutInitClickListener(
+	@JvmField val activity: MainActivity,
+) : android.view.View.OnClickListener {
+	override fun onClick(view: android.view.View?) {
+		// While running, the line list is not opened; the alert offers cancel or disconnect.
+		if (activity.isRunning) {
+			val msg = String.format("切换线路需要先断开链接")
+			activity.build_alert(
+				msg,
+				"取消",
+				"立即断开",
+				LayoutInitDisconnectAction,
+				LayoutInitToggleAction(this),
+			)
+		} else {
+			val intent = android.content.Intent(activity, LineActivity::class.java)
+			activity.startActivity(intent)
+		}
+	}
+}

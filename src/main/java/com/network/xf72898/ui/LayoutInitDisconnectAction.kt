@@ -1,0 +1,10 @@
+package com.network.xf72898.ui
+
+/** "Cancel" branch of the disconnect alert: stays connected and does nothing. */
+internal object LayoutInitDisconnectAction : () -> Unit {
+	/**
+	 * No effect, so cancelling leaves the running connection untouched.
+	 */
+	override fun invoke() {
+	}
+}

@@ -1,0 +1,10 @@
+package com.network.xf72898.ui
+
+/** Empty callback used by toggle. */
+internal object ToggleAction5 : () -> Unit {
+	/**
+	 * Invoking this has no effect; it fills a required callback slot.
+	 */
+	override fun invoke() {
+	}
+}
