@@ -133,11 +133,11 @@ class VipActivity : BaseActivity() {
 
                 val line = Vip()
                 if (json.has("key"))
-                    line.setName(json.get("key").toString())
+                    line.name = json.get("key").toString()
                 if (json.has("value"))
-                    line.setAction(json.get("value").toString())
+                    line.action = json.get("value").toString()
                 if (json.has("desc"))
-                    line.setDesc(json.get("desc").toString())
+                    line.desc = json.get("desc").toString()
 
                 lines.add(line)
                 val a = VipAdapter(context)
@@ -236,7 +236,7 @@ class VipActivity : BaseActivity() {
         // Labels are added last so they are drawn above the indicator and receive the taps.
         for(i in 0..(lines.size-1)) {
             val line_tip = TextView(context)
-            line_tip.setText(lines.get(i).getName())
+            line_tip.setText(lines.get(i).name)
             line_tip.setTextColor(Color.rgb(255, 255, 255))
             line_tip.setGravity(Gravity.CENTER)
             line_tip.setTextSize((height * 0.02).toFloat())
@@ -502,7 +502,7 @@ class VipActivity : BaseActivity() {
         fun getVipList(context: Context): String{
             // The response text is parsed as a JSON object. An empty response leaves the adapter
             // untouched, and malformed JSON returns "" after the adapter has been cleared.
-            val url = CommUrlApi.getAction(context, _this.lines.get(_this.selectIndex).getAction())
+            val url = CommUrlApi.getAction(context, _this.lines.get(_this.selectIndex).action)
             if(url.length> 0) {
                 _this.lineAdapters.get(_this.selectIndex).deleteAll()
                 try{
@@ -639,7 +639,7 @@ class VipActivity : BaseActivity() {
         // Out-of-range indexes are ignored. This also covers having no tabs at all.
         if(lines.size <= index)
             return
-        lineTip.setText(lines.get(index).getDesc())
+        lineTip.setText(lines.get(index).desc)
         // The indicator slides to segWidth × index dp. For example, tab 2 with a segWidth of 82.8
         // sits at 165.6 dp.
         val objectAnimator = ObjectAnimator.ofFloat(indicator, "translationX", TypedValue.applyDimension(
@@ -712,12 +712,12 @@ class VipActivity : BaseActivity() {
             return
         val adapter = nodeList.getAdapter() as VipAdapter
         for(i in 0..(adapter.getCount() - 1)){
-            if((adapter.getMList().get(i) as VipItem).getIsprom() == 1){
+            if((adapter.mList.get(i) as VipItem).getIsprom() == 1){
                 // Values below one tick are skipped, so a finished countdown is never decremented
                 // below zero.
-                if((adapter.getMList().get(i) as VipItem).getInsale_left() < 5)
+                if((adapter.mList.get(i) as VipItem).getInsale_left() < 5)
                     continue
-                val insale_time = (adapter.getMList().get(i) as VipItem).getInsale_left()
+                val insale_time = (adapter.mList.get(i) as VipItem).getInsale_left()
                 val h = insale_time / (100 * 60 * 60)
                 val m = (insale_time % (100 * 60 * 60)) / (100 * 60)
                 val s = (insale_time % (100 * 60)) / 100
@@ -726,27 +726,27 @@ class VipActivity : BaseActivity() {
                 // reaches 8 or less (t <= 5).
                 val t = insale_time - 3
 
-                (adapter.getMList().get(i) as VipItem).setInsale_left((adapter.getMList().get(i) as VipItem).getInsale_left() - 5)
+                (adapter.mList.get(i) as VipItem).setInsale_left((adapter.mList.get(i) as VipItem).getInsale_left() - 5)
 
                 val timeStr = String.format("%02d小时%02d分%02d秒 %02d毫秒", h, m, s, ms)
 
-                if(( adapter.getMList().get(i) as VipItem).getInsale() == 1) {
-                    (adapter.getMList().get(i) as VipItem).setInsale_desc("限时优惠 $timeStr")
+                if(( adapter.mList.get(i) as VipItem).getInsale() == 1) {
+                    (adapter.mList.get(i) as VipItem).setInsale_desc("限时优惠 $timeStr")
                 }else{
-                    (adapter.getMList().get(i) as VipItem).setInsale_desc("即将开始 $timeStr")
+                    (adapter.mList.get(i) as VipItem).setInsale_desc("即将开始 $timeStr")
                 }
 
                 // When a running sale ends, its row is removed. The loop breaks because every
                 // later index has shifted. When a pending sale starts, insale becomes 1 and the
                 // countdown restarts from sale_time, which was already scaled by 100 when parsed.
                 if(t <= 5){
-                    if((adapter.getMList().get(i) as VipItem).getInsale() != 0){
+                    if((adapter.mList.get(i) as VipItem).getInsale() != 0){
                         adapter.delData(i)
                         adapter.notifyDataSetChanged()
                         break
                     }else{
-                        (adapter.getMList().get(i) as VipItem).setInsale(1)
-                        (adapter.getMList().get(i) as VipItem).setInsale_left((adapter.getMList().get(i) as VipItem).getSale_time())
+                        (adapter.mList.get(i) as VipItem).setInsale(1)
+                        (adapter.mList.get(i) as VipItem).setInsale_left((adapter.mList.get(i) as VipItem).getSale_time())
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -759,7 +759,7 @@ class VipActivity : BaseActivity() {
                 if(view != null){
                     if(view.getTag() != null){
                         val title = view.getTag() as VipAdapter.ViewHolder
-                        title.getMTextView().setText((adapter.getMList().get(i) as VipItem).getInsale_desc())
+                        title.mTextView.setText((adapter.mList.get(i) as VipItem).getInsale_desc())
                     }
                 }
             }

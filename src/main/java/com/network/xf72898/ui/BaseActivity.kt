@@ -1,0 +1,5 @@
+package com.network.xf72898.ui
+
+import android.app.Activity
+
+open class BaseActivity : Activity()
