@@ -68,7 +68,8 @@ object StubServer {
     /** The texts of the TextViews a person can see. */
     fun texts(activity: Activity): List<String> = shown(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun shown(view: View): List<View> {
+    /** The views a person can see, from this one down. */
+    fun shown(view: View): List<View> {
         if (view.visibility != View.VISIBLE) return emptyList()
         val children = if (view is ViewGroup) (0 until view.childCount).flatMap { shown(view.getChildAt(it)) } else emptyList()
         return listOf(view) + children

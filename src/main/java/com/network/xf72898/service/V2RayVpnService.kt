@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.network.xf72898.util.AngConfigManager
+import java.net.InetAddress
 import libv2ray.V2RayPoint
 
 /** Builds the tun interface and runs the core with the chosen line's config; MainActivity hears of it by broadcast. */
@@ -17,8 +18,8 @@ class V2RayVpnService : VpnService() {
             mInterface = Builder()
                 .setSession(AngConfigManager.configs.vmess[AngConfigManager.configs.index].remarks)
                 .setMtu(1500)
-                .addAddress("26.26.26.1", 30)
-                .addRoute("0.0.0.0", 0)
+                .addAddress(InetAddress.getByName("26.26.26.1"), 30)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                 .establish()
             v2rayPoint.configureFileContent = AngConfigManager.getV2rayConfig()
             v2rayPoint.runLoop()

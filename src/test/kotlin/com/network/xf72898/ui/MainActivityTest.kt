@@ -36,15 +36,8 @@ class MainActivityTest {
         waitFor { activity.findBanner().drawable != null }
     }
 
-    private fun MainActivity.findBanner(): ImageView {
-        var found: ImageView? = null
-        fun walk(v: android.view.View) {
-            if (v is ImageView && v.scaleType == ImageView.ScaleType.FIT_XY) found = v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(window.decorView)
-        return found!!
-    }
+    private fun MainActivity.findBanner() =
+        StubServer.shown(window.decorView).filterIsInstance<ImageView>().single { it.scaleType == ImageView.ScaleType.FIT_XY }
 
     @Test
     fun serverDownShowsBusyAlertAndRetryWorks() {
