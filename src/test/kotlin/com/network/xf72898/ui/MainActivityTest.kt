@@ -6,6 +6,9 @@ import com.network.xf72898.StubServer
 import com.network.xf72898.StubServer.texts
 import com.network.xf72898.StubServer.waitFor
 import com.network.xf72898.util.AngConfigManager
+import android.content.Intent
+import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +54,39 @@ class MainActivityTest {
         StubServer.tapAlert(activity, "重试")
         waitFor { AngConfigManager.configs.vmess.size == 2 }
         assertNotNull(CommUrlApi.getLocalKV(activity, "code").ifEmpty { null })
+    }
+
+    @Test
+    fun headerButtonsOpenTheirScreens() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screens = mapOf("会员中心" to UserActivity::class.java, "升级会员" to VipActivity::class.java, "推广分享" to ShareActivity::class.java)
+        for ((label, screen) in screens) {
+            StubServer.find(activity, label).performClick()
+            assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun newerVersionOffersTheDownload() {
+        StubServer.pointAppAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + StubServer.start("9.9.9"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { texts(activity).contains("发现新版本，是否立即更新?") }
+        StubServer.tapAlert(activity, "立即更新")
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(CommUrlApi.getLocalKV(activity, "api_download"), opened.dataString)
+    }
+
+    @Test
+    fun expiredMemberIsOfferedRenewal() {
+        val account = "user" + System.nanoTime() % 1000000
+        val session = JSONObject(URL(StubServer.url + "/register?account=$account&passwd=secret1&code=").readText())
+        val order = Regex("订单号 ?(\\d+)").find(URL(StubServer.url + "/pay?id=1&token=" + session.getString("token")).readText())!!.groupValues[1]
+        URL(StubServer.url + "/testpay?order=$order&endtime=1000").readText()
+        CommUrlApi.setLocalKV(RuntimeEnvironment.getApplication(), "user_token", session.getString("token"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { texts(activity).contains("会员已到期，是否立即续费?") }
+        StubServer.tapAlert(activity, "立即续费")
+        assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
