@@ -6,10 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.network.xf72898.ui.CommUrlApi
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -49,6 +53,23 @@ object StubServer {
     /** Points the app at a server, as the api_host setting does. */
     fun pointAppAt(context: Context, host: String = url) {
         context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).edit().putString("api_host", host).commit()
+    }
+
+    /** The body of a GET from the shared server. */
+    fun get(path: String): String = URL(url + path).readText()
+
+    /** Registers a new account and stores its session as LoginActivity does; returns the token. */
+    fun login(context: Context): String {
+        val r = JSONObject(get("/register?account=u" + UUID.randomUUID().toString().take(12) + "&passwd=123456&code=" + CommUrlApi.getLocalKV(context, "code")))
+        CommUrlApi.setLocalKV(context, "user_token", r.getString("token"))
+        CommUrlApi.updateUserInfo(context, r.toString())
+        return r.getString("token")
+    }
+
+    /** Orders plan 1 (黄金会员) and pays it through the test-only call, with the given expiry. */
+    fun pay(token: String, endtime: Long) {
+        val order = Regex("订单号 (\\d+)").find(get("/pay?id=1&token=$token"))!!.groupValues[1]
+        check(JSONObject(get("/testpay?order=$order&endtime=$endtime")).getInt("code") == 0)
     }
 
     /** A port nothing listens on. */

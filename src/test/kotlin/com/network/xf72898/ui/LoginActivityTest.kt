@@ -7,7 +7,6 @@ import android.widget.EditText
 import com.network.xf72898.StubServer
 import com.network.xf72898.StubServer.find
 import com.network.xf72898.StubServer.waitFor
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,7 +56,7 @@ class LoginActivityTest {
     @Test
     fun accountLoginStoresSessionAndCloses() {
         val name = newName()
-        URL(StubServer.url + "/register?account=$name&passwd=secret1&code=").readText()
+        StubServer.get("/register?account=$name&passwd=secret1&code=")
         val activity = open()
         activity.submit(name, "secret1")
         assertEquals("登录成功", toast())
@@ -72,7 +71,7 @@ class LoginActivityTest {
     @Test
     fun accountRulesAndWrongPasswordStoreNothing() {
         val name = newName()
-        URL(StubServer.url + "/register?account=$name&passwd=secret1&code=").readText()
+        StubServer.get("/register?account=$name&passwd=secret1&code=")
         val activity = open()
         activity.submit("", "secret1")
         assertEquals("账号不能为空", toast())

@@ -7,8 +7,6 @@ import com.network.xf72898.StubServer.texts
 import com.network.xf72898.StubServer.waitFor
 import com.network.xf72898.util.AngConfigManager
 import android.content.Intent
-import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -79,11 +77,8 @@ class MainActivityTest {
 
     @Test
     fun expiredMemberIsOfferedRenewal() {
-        val account = "user" + System.nanoTime() % 1000000
-        val session = JSONObject(URL(StubServer.url + "/register?account=$account&passwd=secret1&code=").readText())
-        val order = Regex("订单号 ?(\\d+)").find(URL(StubServer.url + "/pay?id=1&token=" + session.getString("token")).readText())!!.groupValues[1]
-        URL(StubServer.url + "/testpay?order=$order&endtime=1000").readText()
-        CommUrlApi.setLocalKV(RuntimeEnvironment.getApplication(), "user_token", session.getString("token"))
+        val token = StubServer.login(RuntimeEnvironment.getApplication())
+        StubServer.pay(token, 1000)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { texts(activity).contains("会员已到期，是否立即续费?") }
         StubServer.tapAlert(activity, "立即续费")
