@@ -1,11 +1,9 @@
 package com.network.xf72898.ui
 
-import android.app.Activity
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +16,7 @@ import com.network.xf72898.util.AngConfigManager
 import com.network.xf72898.util.VmessBean
 
 /** Rows for AngConfigManager.configs.vmess; the chosen line gets a light-blue background and a tag. */
-class LineAdapter(val activity: Activity) : BaseAdapter() {
+class LineAdapter(val activity: BaseActivity) : BaseAdapter() {
 
     override fun getCount(): Int {
         return AngConfigManager.configs.vmess.size
@@ -37,34 +35,14 @@ class LineAdapter(val activity: Activity) : BaseAdapter() {
         notifyDataSetChanged()
     }
 
-    private fun dp(value: Double): Int {
-        return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,
-            value.toFloat(),
-            activity.resources.displayMetrics
-        ).toInt()
-    }
-
-    private fun param(left: Double, top: Double, w: Double, h: Double): FrameLayout.LayoutParams {
-        val p = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        p.gravity = Gravity.LEFT
-        p.leftMargin = dp(left)
-        p.topMargin = dp(top)
-        p.width = dp(w)
-        p.height = dp(h)
-        return p
-    }
-
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = getItem(position) as VmessBean
-        val d = activity.resources.displayMetrics
-        // Screen size in dp; every size below is a fraction of it.
-        val width = (d.widthPixels / d.density).toDouble()
-        val height = (d.heightPixels / d.density).toDouble()
+        val width = activity.screen_width
+        val height = activity.screen_height
         val selected = position == AngConfigManager.configs.index
 
         val row = FrameLayout(activity)
-        row.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(0.1 * height))
+        row.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(0.1 * height))
         row.setBackgroundColor(Color.parseColor(if (selected) "#E3F6FC" else "#FFFFFF"))
 
         // 线路名
@@ -76,7 +54,7 @@ class LineAdapter(val activity: Activity) : BaseAdapter() {
         name.gravity = Gravity.CENTER_VERTICAL
         name.setSingleLine(true)
         name.ellipsize = TextUtils.TruncateAt.END
-        row.addView(name, param(0.05 * width, 0.012 * height, 0.58 * width, 0.045 * height))
+        row.addView(name, activity.params(0.05 * width, 0.012 * height, 0.58 * width, 0.045 * height))
 
         // 地址:端口
         val address = TextView(activity)
@@ -86,7 +64,7 @@ class LineAdapter(val activity: Activity) : BaseAdapter() {
         address.gravity = Gravity.CENTER_VERTICAL
         address.setSingleLine(true)
         address.ellipsize = TextUtils.TruncateAt.END
-        row.addView(address, param(0.05 * width, 0.055 * height, 0.58 * width, 0.035 * height))
+        row.addView(address, activity.params(0.05 * width, 0.055 * height, 0.58 * width, 0.035 * height))
 
         // 测速结果
         val test = TextView(activity)
@@ -96,7 +74,7 @@ class LineAdapter(val activity: Activity) : BaseAdapter() {
         val ok = result.endsWith("ms") && result != "-1ms"
         test.setTextColor(Color.parseColor(if (ok) "#00D569" else "#FF4444"))
         test.gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
-        row.addView(test, param(0.63 * width, 0.0, 0.2 * width, 0.1 * height))
+        row.addView(test, activity.params(0.63 * width, 0.0, 0.2 * width, 0.1 * height))
 
         // 当前线路标记
         if (selected) {
@@ -107,9 +85,9 @@ class LineAdapter(val activity: Activity) : BaseAdapter() {
             tag.gravity = Gravity.CENTER
             val shape = GradientDrawable()
             shape.setColor(Color.parseColor("#1AC9EE"))
-            shape.cornerRadius = dp(0.015 * height).toFloat()
+            shape.cornerRadius = activity.dp(0.015 * height).toFloat()
             tag.background = shape
-            row.addView(tag, param(0.85 * width, 0.035 * height, 0.11 * width, 0.03 * height))
+            row.addView(tag, activity.params(0.85 * width, 0.035 * height, 0.11 * width, 0.03 * height))
         }
         return row
     }

@@ -13,7 +13,6 @@ import android.net.VpnService
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
@@ -49,20 +48,6 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    /** Screen fraction in dp to pixels, as the other screens do inline. */
-    private fun dp(value: Double): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), resources.displayMetrics).toInt()
-
-    private fun params(left: Double, top: Double, width: Double, height: Double, gravity: Int = Gravity.LEFT): FrameLayout.LayoutParams {
-        val para = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        para.leftMargin = dp(left)
-        para.topMargin = dp(top)
-        para.width = dp(width)
-        para.height = dp(height)
-        para.gravity = gravity
-        return para
-    }
-
     private fun textView(text: String, size: Double, color: String): TextView {
         val pTxt = TextView(this)
         pTxt.setText(text)
@@ -73,8 +58,8 @@ class MainActivity : BaseActivity() {
     }
 
     fun layout_init() {
-        val width = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toDouble()
-        val height = (resources.displayMetrics.heightPixels / resources.displayMetrics.density).toDouble()
+        val width = screen_width
+        val height = screen_height
         window.decorView.setBackgroundColor(Color.parseColor("#F3F8FA"))
 
         val head_bg = FrameLayout(this)
@@ -127,8 +112,8 @@ class MainActivity : BaseActivity() {
 
     /** VipActivity's alert, its overlay held in a Ref so the button listeners can hide it. */
     fun build_alert(msg: String, cancel: String, sure: String, cancel_callback: () -> Unit, sure_callback: () -> Unit) {
-        val width = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toDouble()
-        val height = (resources.displayMetrics.heightPixels / resources.displayMetrics.density).toDouble()
+        val width = screen_width
+        val height = screen_height
         val loading_node_bg = kotlin.jvm.internal.Ref.ObjectRef<FrameLayout>()
         loading_node_bg.element = FrameLayout(this)
         loading_node_bg.element.setBackgroundColor(Color.argb(128, 0, 0, 0))
