@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.network.xf72898.ui.CommUrlApi
+import com.network.xf72898.ui.MainActivity
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -14,6 +15,8 @@ import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -53,6 +56,22 @@ object StubServer {
     /** Points the app at a server, as the api_host setting does. */
     fun pointAppAt(context: Context, host: String = url) {
         context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).edit().putString("api_host", host).commit()
+    }
+
+    /** The app's start against the shared server, once its guest code is stored. */
+    fun startMain(): MainActivity {
+        pointAppAt(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { CommUrlApi.getLocalKV(main, "code") != "" }
+        return main
+    }
+
+    /** Taps a header button of the main screen and opens the screen it starts. */
+    fun <T : Activity> open(main: MainActivity, label: String, screen: Class<T>): T {
+        find(main, label).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        check(intent.component!!.className == screen.name) { intent.toString() }
+        return Robolectric.buildActivity(screen, intent).setup().get()
     }
 
     /** The body of a GET from the shared server. */

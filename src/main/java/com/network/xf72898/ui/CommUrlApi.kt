@@ -91,16 +91,16 @@ object CommUrlApi {
     }
 
     fun doLogin(context: Context, account: String, verify: String, passwd: String): String {
-        return httpGet(getBaseUrl(context) + "/login", listOf(
-            Pair("account", account),
-            Pair("verify", verify),
-            Pair("passwd", passwd),
-            Pair("code", getLocalKV(context, "code"))
-        ))
+        return sendAccount(context, "/login", account, verify, passwd)
     }
 
     fun doRegister(context: Context, account: String, verify: String, passwd: String): String {
-        return httpGet(getBaseUrl(context) + "/register", listOf(
+        return sendAccount(context, "/register", account, verify, passwd)
+    }
+
+    /** Login and register send the same fields, with the guest code the account takes over. */
+    private fun sendAccount(context: Context, path: String, account: String, verify: String, passwd: String): String {
+        return httpGet(getBaseUrl(context) + path, listOf(
             Pair("account", account),
             Pair("verify", verify),
             Pair("passwd", passwd),

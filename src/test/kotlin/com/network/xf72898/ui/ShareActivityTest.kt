@@ -25,9 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,9 +37,7 @@ class ShareActivityTest {
 
     @Before
     fun startMain() {
-        StubServer.pointAppAt(RuntimeEnvironment.getApplication())
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { CommUrlApi.getLocalKV(main, "code") != "" }
+        main = StubServer.startMain()
         code = CommUrlApi.getLocalKV(main, "code")
     }
 
@@ -53,10 +49,7 @@ class ShareActivityTest {
     /** Opens the share screen after one other guest has bound to this code; the shown count proves its info arrived. */
     private fun openShare(): ShareActivity {
         assertEquals(0, get("/bind?recomm=$code&code=" + otherCode()).getInt("code"))
-        find(main, "推广分享").performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(ShareActivity::class.java.name, intent.component!!.className)
-        val a = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
+        val a = StubServer.open(main, "推广分享", ShareActivity::class.java)
         waitFor { texts(a).contains("已推广1人,共10个金币") }
         return a
     }
@@ -126,8 +119,7 @@ class ShareActivityTest {
         assertEquals(1, info.getInt("share_num"))
         assertEquals(10, info.getInt("share_mz"))
 
-        find(main, "推广分享").performClick()
-        val again = Robolectric.buildActivity(ShareActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val again = StubServer.open(main, "推广分享", ShareActivity::class.java)
         assertEquals(recomm, recommEdit(again).text.toString())
         assertNull(recommEdit(again).keyListener)
         assertFalse(texts(again).contains("绑定"))

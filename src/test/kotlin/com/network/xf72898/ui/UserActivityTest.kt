@@ -5,7 +5,6 @@ import android.widget.ListView
 import com.network.xf72898.StubServer
 import com.network.xf72898.StubServer.find
 import com.network.xf72898.StubServer.texts
-import com.network.xf72898.StubServer.waitFor
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -14,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -27,17 +24,10 @@ class UserActivityTest {
 
     @Before
     fun startMain() {
-        StubServer.pointAppAt(RuntimeEnvironment.getApplication())
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { CommUrlApi.getLocalKV(main, "code") != "" }
+        main = StubServer.startMain()
     }
 
-    private fun openUser(): UserActivity {
-        find(main, "会员中心").performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(UserActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
-    }
+    private fun openUser() = StubServer.open(main, "会员中心", UserActivity::class.java)
 
     private fun list(a: UserActivity) = StubServer.shown(a.window.decorView).filterIsInstance<ListView>().single()
 

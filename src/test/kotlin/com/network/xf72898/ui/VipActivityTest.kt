@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,13 +27,8 @@ class VipActivityTest {
 
     @Before
     fun openShop() {
-        StubServer.pointAppAt(RuntimeEnvironment.getApplication())
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { CommUrlApi.getLocalKV(main, "code") != "" }
-        find(main, "升级会员").performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        assertEquals(VipActivity::class.java.name, intent.component!!.className)
-        vip = Robolectric.buildActivity(VipActivity::class.java, intent).setup().get()
+        main = StubServer.startMain()
+        vip = StubServer.open(main, "升级会员", VipActivity::class.java)
         waitFor { list().adapter?.count == 3 }
     }
 
