@@ -58,11 +58,15 @@ object StubServer {
         context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE).edit().putString("api_host", host).commit()
     }
 
-    /** The app's start against the shared server, once its guest code is stored. */
+    /** The app's start against the shared server, once its guest code and lines are in. */
     fun startMain(): MainActivity {
         pointAppAt(RuntimeEnvironment.getApplication())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { CommUrlApi.getLocalKV(main, "code") != "" }
+        return started(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    }
+
+    /** Waits until this main screen has its guest code and shows its own imported line, so no start outlives its test. */
+    fun started(main: MainActivity): MainActivity {
+        waitFor { CommUrlApi.getLocalKV(main, "code") != "" && texts(main).contains("当前线路: 本机线路") }
         return main
     }
 

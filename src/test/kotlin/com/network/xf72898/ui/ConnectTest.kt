@@ -29,11 +29,7 @@ class ConnectTest {
         StubServer.pointAppAt(RuntimeEnvironment.getApplication())
     }
 
-    private fun startedMain(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { AngConfigManager.configs.vmess.size == 2 }
-        return activity
-    }
+    private fun startedMain() = StubServer.started(Robolectric.buildActivity(MainActivity::class.java).setup().get())
 
     @Test
     fun connectAsksPermissionRunsTheLineAndDisconnects() {

@@ -35,8 +35,7 @@ class LinesTest {
     fun startMain() {
         StubServer.pointAppAt(RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
-        waitFor { AngConfigManager.configs.vmess.size == 2 }
+        activity = StubServer.started(controller.get())
     }
 
     @Test

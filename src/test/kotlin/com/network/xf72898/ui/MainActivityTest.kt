@@ -5,7 +5,6 @@ import org.robolectric.RuntimeEnvironment
 import com.network.xf72898.StubServer
 import com.network.xf72898.StubServer.texts
 import com.network.xf72898.StubServer.waitFor
-import com.network.xf72898.util.AngConfigManager
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,12 +27,10 @@ class MainActivityTest {
 
     @Test
     fun startFetchesInfoImportsLinesAndShowsBanner() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { AngConfigManager.configs.vmess.size == 2 }
+        val activity = StubServer.startMain()
         assertTrue(CommUrlApi.getLocalKV(activity, "code").matches(Regex("[A-Z0-9]{6}")))
         assertEquals("成功导入2条线路", ShadowToast.getTextOfLatestToast())
         assertEquals(2, activity.adapter.count)
-        assertTrue(texts(activity).contains("当前线路: 本机线路"))
         assertTrue(texts(activity).contains("智能代理模式"))
         waitFor { activity.findBanner().drawable != null }
     }
@@ -50,13 +47,13 @@ class MainActivityTest {
         assertEquals("", CommUrlApi.getLocalKV(activity, "code"))
         StubServer.pointAppAt(context)
         StubServer.tapAlert(activity, "重试")
-        waitFor { AngConfigManager.configs.vmess.size == 2 }
+        waitFor { texts(activity).contains("当前线路: 本机线路") }
         assertNotNull(CommUrlApi.getLocalKV(activity, "code").ifEmpty { null })
     }
 
     @Test
     fun headerButtonsOpenTheirScreens() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = StubServer.startMain()
         val screens = mapOf("会员中心" to UserActivity::class.java, "升级会员" to VipActivity::class.java, "推广分享" to ShareActivity::class.java)
         for ((label, screen) in screens) {
             StubServer.find(activity, label).performClick()
@@ -67,7 +64,7 @@ class MainActivityTest {
     @Test
     fun newerVersionOffersTheDownload() {
         StubServer.pointAppAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + StubServer.start("9.9.9"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = StubServer.started(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         waitFor { texts(activity).contains("发现新版本，是否立即更新?") }
         StubServer.tapAlert(activity, "立即更新")
         val opened = shadowOf(activity).nextStartedActivity
@@ -79,7 +76,7 @@ class MainActivityTest {
     fun expiredMemberIsOfferedRenewal() {
         val token = StubServer.login(RuntimeEnvironment.getApplication())
         StubServer.pay(token, 1000)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = StubServer.started(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         waitFor { texts(activity).contains("会员已到期，是否立即续费?") }
         StubServer.tapAlert(activity, "立即续费")
         assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
