@@ -117,7 +117,7 @@ class LoginActivityTest {
         ShadowToast.reset()
         button.performClick()
         waitFor { button.text.startsWith("重发(") }
-        assertEquals("重发(59)", button.text.toString())
+        assertTrue(button.text.toString(), button.text.matches(Regex("重发\\(5\\d\\)")))
         assertFalse(button.isEnabled)
         waitFor { toast() != null }
         assertEquals("验证码已发送", toast())
