@@ -885,6 +885,7 @@ class LoginActivity : BaseActivity() {
         passwdEdit.textSize=(screen_height*0.025).toFloat()
         passwdEdit.setGravity(Gravity.CENTER_VERTICAL)
         passwdEdit.setSingleLine()
+        passwdEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         passwdEdit.setPadding(0,0,0,0)
         para = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -1108,6 +1109,11 @@ class LoginActivity : BaseActivity() {
             selectedItem(0)
         }
 
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     fun showLines(line_str: String) {

@@ -34,7 +34,6 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.network.xf72898.R
 
 import java.io.File
-import java.io.IOException
 import java.util.HashMap
 
 import org.json.JSONArray
@@ -279,7 +278,7 @@ class ShareActivity : BaseActivity() {
         myRecommEdit.textSize = (screen_width_dp * 0.036).toFloat()
         myRecommEdit.gravity = Gravity.CENTER
         myRecommEdit.setSingleLine()
-        myRecommEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+        myRecommEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
 
         if (rmcm != "") {
             myRecommEdit.setText(rmcm)
@@ -599,11 +598,11 @@ class ShareActivity : BaseActivity() {
                     // 拼接logo
                     bitmap = addLogo(bitmap, logoBm)
                     return bitmap
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // The logo bitmap is returned instead of a code when encoding fails with an
-                // IOException.
+                // The logo bitmap is returned instead of a code when encoding fails, for example on
+                // empty content.
                 return logoBm
             }
 
@@ -696,9 +695,12 @@ class ShareActivity : BaseActivity() {
                 val bitmap_url = api_share
                 var png = BitmapFactory.decodeResource(this@ShareActivity.resources, R.mipmap.ic_launcher)
                 var bitmap = QRCodeUtil.createQRImage(bitmap_url, 250, 250, png, file_path)
-                // The code image is written to the system gallery through MediaStore.
-                MediaStore.Images.Media.insertImage(contentResolver, bitmap, "title", "description")
-                Toast.makeText(this@ShareActivity, "二维码已保存到相册", Toast.LENGTH_SHORT).show()
+                // The code image is written to the system gallery through MediaStore, which gives
+                // null when it could not be saved.
+                if (MediaStore.Images.Media.insertImage(contentResolver, bitmap, "title", "description") != null)
+                    Toast.makeText(this@ShareActivity, "二维码已保存到相册", Toast.LENGTH_SHORT).show()
+                else
+                    Toast.makeText(this@ShareActivity, "二维码保存失败", Toast.LENGTH_SHORT).show()
             }
         })
         copyLink.setOnClickListener(object : View.OnClickListener {
@@ -848,9 +850,9 @@ class ShareActivity : BaseActivity() {
         if (rules != "") {
 
             var rulesJson = JSONArray(rules)
-            // colors is parsed whenever rules is non-empty, so both keys must hold JSON arrays. A
-            // parse failure throws JSONException out of this method.
-            var colorsJson = JSONArray(colors)
+            // colors is parsed whenever rules is non-empty; none stored reads as no colors. A parse
+            // failure throws JSONException out of this method.
+            var colorsJson = JSONArray(if (colors == "") "[]" else colors)
             if (rulesJson.length() <= 0) return
             w = this.resources.displayMetrics.widthPixels
             scale = this@ShareActivity.resources.displayMetrics.density
@@ -996,12 +998,12 @@ class ShareActivity : BaseActivity() {
                     return
                 }
 
-                // Only non-empty values overwrite the cache, so an empty field keeps the
-                // previously stored rules or colors.
+                // Only non-empty values overwrite the cache, so an empty field (or absent colors)
+                // keeps the previously stored rules or colors.
                 if (jsonObj.get("rules").toString() != "") {
                     CommUrlApi.setLocalKV(context, "rules", jsonObj.get("rules").toString())
                 }
-                if (jsonObj.get("colors").toString() != "") {
+                if (jsonObj.optString("colors") != "") {
                     CommUrlApi.setLocalKV(context, "colors", jsonObj.get("colors").toString())
                 }
                 _this.UpdateRules()
@@ -1046,7 +1048,7 @@ class ShareActivity : BaseActivity() {
 
                     } catch (err: JSONException) {
                         err.printStackTrace()
-
+                        _this.hideLoading()
                         return
                     }
                     if (jsonObj.get("code").toString() != "") {

@@ -285,8 +285,9 @@ class UserActivity : BaseActivity() {
         // list_layout repeats this exact test to pick the list's top margin, so the two conditions
         // must stay in step.
         if(CommUrlApi.isLogin(this) && local_code != "" && Integer.parseInt(local_code) > 0){
-            // Only level 2 and above show the stored level name in place of the upgrade label.
-            if(Integer.parseInt(user_level) >= 2){
+            // Only level 2 and above show the stored level name in place of the upgrade label; no
+            // stored level keeps the label.
+            if(user_level != "" && Integer.parseInt(user_level) >= 2){
                 level.text = CommUrlApi.getLocalKV(this, "level_name")
             }
 

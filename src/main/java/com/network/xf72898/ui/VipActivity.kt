@@ -63,6 +63,11 @@ class VipActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Returns "" when the key is absent, because that default keeps getString from returning null.
      * ListTask reads the same preferences file.
@@ -612,10 +617,12 @@ class VipActivity : BaseActivity() {
     }
 
     /**
-     * Setting loading to 1 also pauses the countdown in UpdateUI.
+     * Setting loading to 1 also pauses the countdown in UpdateUI. The list is detached until
+     * ListTask's onPostExecute sets it again, so no view reads an adapter the task is refilling.
      */
     fun showLoading() {
         loading = 1
+        nodeList.setAdapter(null)
         loading_node_bg.setVisibility(View.VISIBLE)
         Log.e("TAG", "VipTask showLoading")
     }
@@ -670,8 +677,8 @@ class VipActivity : BaseActivity() {
     var _this =  this
 
     /**
-     * Cancelled only by the back image in the header. The system back key is ignored, so that
-     * image is the usual way out.
+     * Cancelled by the back image in the header and when the screen is destroyed. The system back
+     * key is ignored, so that image is the usual way out.
      */
     var timer = Timer()
     /**

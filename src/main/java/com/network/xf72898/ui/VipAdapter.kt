@@ -272,8 +272,8 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         ).toInt()
 
         var paint0 = textview3!!.getPaint()
-        // setFlags replaces every paint flag, so strike-through is the only one left on this text.
-        paint0.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        // Strike-through is added to the paint's own flags, so anti-aliasing and the rest stay.
+        paint0.setFlags(paint0.getFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
         viewWrapper3.addView(textview3, textview_layout3)
 
         //Saved price

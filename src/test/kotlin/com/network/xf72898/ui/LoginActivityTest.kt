@@ -1,6 +1,7 @@
 package com.network.xf72898.ui
 
 import android.app.Activity
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -58,6 +59,7 @@ class LoginActivityTest {
         val name = newName()
         StubServer.get("/register?account=$name&passwd=secret1&code=")
         val activity = open()
+        assertTrue(activity.edit("输入密码").transformationMethod is PasswordTransformationMethod)
         activity.submit(name, "secret1")
         assertEquals("登录成功", toast())
         assertTrue(kv("user_token").isNotEmpty())

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.graphics.Color
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -56,6 +58,15 @@ class ShareActivityTest {
 
     private fun edits(a: ShareActivity) = StubServer.shown(a.window.decorView).filterIsInstance<EditText>()
     private fun recommEdit(a: ShareActivity) = edits(a).single { it.hint == "输入对方推广码" }
+    /** Points the app at a server that answers every request with body, until closed. */
+    private fun answerAll(context: Context, body: String): AutoCloseable {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body.toByteArray()) } }
+        server.start()
+        StubServer.pointAppAt(context, "http://127.0.0.1:" + server.address.port)
+        return AutoCloseable { server.stop(0) }
+    }
+
     private fun clip(a: ShareActivity) = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     @Test
@@ -88,6 +99,9 @@ class ShareActivityTest {
         find(a, "保存二维码").performClick()
         assertEquals("二维码已保存到相册", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(a.contentResolver).insertStatements.any { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI })
+        // Before any share address is stored, saving does not crash.
+        CommUrlApi.setLocalKV(a, "api_share_qr", "")
+        find(a, "保存二维码").performClick()
     }
 
     @Test
@@ -101,6 +115,11 @@ class ShareActivityTest {
         assertEquals("", CommUrlApi.getLocalKV(a, "recomm_code"))
         assertNotNull(recommEdit(a).keyListener)
         assertTrue(recommEdit(a).isEnabled && texts(a).contains("绑定"))
+        // A reply that is not JSON still takes the loading overlay away.
+        answerAll(a, "<html>busy</html>").use {
+            find(a, "绑定").performClick()
+            waitFor { !texts(a).contains("提交中..") }
+        }
     }
 
     @Test
@@ -134,5 +153,12 @@ class ShareActivityTest {
         (find(a, "推广人数").parent as View).performClick()
         assertFalse(texts(a).contains("推广人数"))
         assertTrue(texts(a).contains("查看推广规则"))
+        // Rules that come with no colors are still drawn.
+        CommUrlApi.setLocalKV(main, "colors", "")
+        answerAll(main, """{"rules":[["推广人数","奖励金币"]]}""").use {
+            val b = StubServer.open(main, "推广分享", ShareActivity::class.java)
+            find(b, "查看推广规则").performClick()
+            waitFor { texts(b).contains("奖励金币") }
+        }
     }
 }

@@ -62,6 +62,11 @@ class UserActivityTest {
         assertTrue(shown.contains(nick))
         assertTrue(shown.contains("黄金会员"))
         assertTrue(shown.contains("会员到期时间: " + SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(end * 1000))))
+
+        // An end time with no stored level keeps the upgrade label.
+        CommUrlApi.setLocalKV(main, "user_level", "")
+        shown = texts(openUser())
+        assertTrue(shown.contains("升级会员") && shown.any { it.startsWith("会员到期时间") })
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.network.xf72898.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.webkit.WebView
 import android.widget.ListView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.network.xf72898.StubServer
 import com.network.xf72898.StubServer.find
 import com.network.xf72898.StubServer.tapAlert
@@ -101,6 +103,12 @@ class VipActivityTest {
         assertTrue(texts(vip).contains("是否已完成订单支付?"))
         tapAlert(vip, "支付完成")
         assertTrue(vip.isFinishing)
+        // Once destroyed, its countdown timer posts no more ticks.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(vip)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        assertFalse(vip.timer_handler.hasMessages(101))
     }
 
     @Test
