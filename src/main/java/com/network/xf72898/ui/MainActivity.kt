@@ -85,7 +85,7 @@ class MainActivity : BaseActivity() {
         val rowTop = height * 0.07 + width * 0.7
         lineName = textView("", height * 0.02, "#333333")
         lineName.setBackgroundColor(Color.parseColor("#FFFFFF"))
-        lineName.setOnClickListener(LayoutInitClickListener(this))
+        lineName.setOnClickListener(LayoutInitLineListener(this))
         addContentView(lineName, params(0.0, rowTop, width, height * 0.06))
 
         proxyMode = textView("", height * 0.02, "#19B2E1")
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity() {
 
     private fun onInfo(result: String) {
         if (result == "") {
-            build_alert("服务器繁忙，请稍后再试", "取消", "重试", InitAppAction1, { initApp() })
+            build_alert("服务器繁忙，请稍后再试", "取消", "重试", InitAppBusyCancelAction, { initApp() })
             return
         }
         val api_sub = CommUrlApi.getLocalKV(this, "api_sub")
@@ -189,12 +189,12 @@ class MainActivity : BaseActivity() {
         }
         val endtime = CommUrlApi.getLocalKV(this, "user_endtime").toLongOrNull() ?: 0L
         if (CommUrlApi.isLogin(this) && endtime > 0 && endtime < System.currentTimeMillis() / 1000) {
-            build_alert("会员已到期，是否立即续费?", "以后再说", "立即续费", InitAppAction3, {
+            build_alert("会员已到期，是否立即续费?", "以后再说", "立即续费", InitAppRenewCancelAction, {
                 startActivity(Intent(this, VipActivity::class.java))
             })
         }
         if (isNewer(CommUrlApi.getLocalKV(this, "version"), CommUrlApi.getVersionName(this))) {
-            build_alert("发现新版本，是否立即更新?", "以后再说", "立即更新", InitAppAction5, {
+            build_alert("发现新版本，是否立即更新?", "以后再说", "立即更新", InitAppUpdateCancelAction, {
                 CommUrlApi.openUrl(this, CommUrlApi.getLocalKV(this, "api_download"))
             })
         }
@@ -240,18 +240,18 @@ class MainActivity : BaseActivity() {
         }
         val configs = AngConfigManager.configs
         if (configs.index !in configs.vmess.indices) {
-            build_alert("请先选择线路", "取消", "确定", ToggleAction1, ToggleAction2)
+            build_alert("请先选择线路", "取消", "确定", ToggleNoLineCancelAction, ToggleNoLineSureAction)
             return
         }
         if (AngConfigManager.getV2rayConfig() == "") {
-            build_alert("线路配置无效", "取消", "切换线路", ToggleAction7, {
+            build_alert("线路配置无效", "取消", "切换线路", ToggleInvalidConfigCancelAction, {
                 startActivity(Intent(this, LineActivity::class.java))
             })
             return
         }
         val intent = VpnService.prepare(this)
         if (intent != null) {
-            build_alert("连接需要允许建立VPN", "取消", "允许", ToggleAction5, {
+            build_alert("连接需要允许建立VPN", "取消", "允许", TogglePermissionCancelAction, {
                 startActivityForResult(intent, REQUEST_CODE_VPN_PREPARE)
             })
         } else {

@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used during app initialization. */
-internal object InitAppAction1 : () -> Unit {
+/** "Later" button of the new-version alert in initApp. */
+internal object InitAppUpdateCancelAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */

@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used during app initialization. */
-internal object InitAppAction3 : () -> Unit {
+/** "Cancel" button of the server-busy alert in initApp. */
+internal object InitAppBusyCancelAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */

@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used by toggle. */
-internal object ToggleAction1 : () -> Unit {
+/** "Confirm" button of toggle's no-line-chosen alert. */
+internal object ToggleNoLineSureAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */

@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used by toggle. */
-internal object ToggleAction2 : () -> Unit {
+/** "Cancel" button of toggle's invalid-config alert. */
+internal object ToggleInvalidConfigCancelAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */

@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used by toggle. */
-internal object ToggleAction7 : () -> Unit {
+/** "Later" button of the membership-renewal alert in initApp. */
+internal object InitAppRenewCancelAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */

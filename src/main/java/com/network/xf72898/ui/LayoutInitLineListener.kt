@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
 /** Opens the line list, or asks to disconnect first while the service is running. */
-internal class LayoutInitClickListener(
+internal class LayoutInitLineListener(
 	@JvmField val activity: MainActivity,
 ) : android.view.View.OnClickListener {
 	override fun onClick(view: android.view.View?) {
@@ -12,7 +12,7 @@ internal class LayoutInitClickListener(
 				msg,
 				"取消",
 				"立即断开",
-				LayoutInitDisconnectAction,
+				LayoutInitDisconnectCancelAction,
 				LayoutInitToggleAction(this),
 			)
 		} else {

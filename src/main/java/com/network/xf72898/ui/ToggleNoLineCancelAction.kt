@@ -1,7 +1,7 @@
 package com.network.xf72898.ui
 
-/** Empty callback used during app initialization. */
-internal object InitAppAction5 : () -> Unit {
+/** "Cancel" button of toggle's no-line-chosen alert. */
+internal object ToggleNoLineCancelAction : () -> Unit {
 	/**
 	 * Invoking this has no effect; it fills a required callback slot.
 	 */
