@@ -110,17 +110,16 @@ class MainActivity : BaseActivity() {
         addContentView(nodeList, params(0.0, rowTop + height * 0.13, width, height * 0.87 - rowTop))
     }
 
-    /** VipActivity's alert, its overlay held in a Ref so the button listeners can hide it. */
+    /** VipActivity's alert; the button listeners hide its overlay. */
     fun build_alert(msg: String, cancel: String, sure: String, cancel_callback: () -> Unit, sure_callback: () -> Unit) {
         val width = screen_width
         val height = screen_height
-        val loading_node_bg = kotlin.jvm.internal.Ref.ObjectRef<FrameLayout>()
-        loading_node_bg.element = FrameLayout(this)
-        loading_node_bg.element.setBackgroundColor(Color.argb(128, 0, 0, 0))
-        loading_node_bg.element.setClickable(true)
+        val loading_node_bg = FrameLayout(this)
+        loading_node_bg.setBackgroundColor(Color.argb(128, 0, 0, 0))
+        loading_node_bg.setClickable(true)
         val full = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         full.gravity = Gravity.CENTER
-        addContentView(loading_node_bg.element, full)
+        addContentView(loading_node_bg, full)
 
         val loading_bg = FrameLayout(this)
         loading_bg.setClickable(true)
@@ -128,7 +127,7 @@ class MainActivity : BaseActivity() {
         shape.cornerRadius = dp(width * 0.01).toFloat()
         shape.setColor(Color.parseColor("#80000000"))
         loading_bg.background = shape
-        loading_node_bg.element.addView(loading_bg, params(0.0, 0.0, width * 0.7, width * 0.4, Gravity.CENTER))
+        loading_node_bg.addView(loading_bg, params(0.0, 0.0, width * 0.7, width * 0.4, Gravity.CENTER))
 
         val alert_msg = textView(msg, height * 0.02, "#FFFFFF")
         alert_msg.setSingleLine(false)
