@@ -5,6 +5,6 @@ internal object ImgDownTaskProgressCallback : (Int) -> Unit {
 	/**
 	 * Progress values are dropped, so no download progress reaches the screen.
 	 */
-	override fun invoke(p1: Int) {
+	override fun invoke(progress: Int) {
 	}
 }

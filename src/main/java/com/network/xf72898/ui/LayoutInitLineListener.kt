@@ -7,9 +7,8 @@ internal class LayoutInitLineListener(
 	override fun onClick(view: android.view.View?) {
 		// While running, the line list is not opened; the alert offers cancel or disconnect.
 		if (activity.isRunning) {
-			val msg = String.format("切换线路需要先断开链接")
 			activity.build_alert(
-				msg,
+				"切换线路需要先断开链接",
 				"取消",
 				"立即断开",
 				LayoutInitDisconnectCancelAction,

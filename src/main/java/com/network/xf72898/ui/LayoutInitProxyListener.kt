@@ -5,10 +5,9 @@ internal class LayoutInitProxyListener(
 	@JvmField val activity: MainActivity,
 ) : android.view.View.OnClickListener {
 	override fun onClick(view: android.view.View?) {
-		val msg = String.format("使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速")
 		// First button picks smart mode ("3"), second picks global mode ("0").
 		activity.build_alert(
-			msg,
+			"使用智能加速模式时，对大陆常用的APP和网站不进行加速，如需对所有的流量进行加速，请使用全局加速",
 			"智能代理",
 			"全局代理",
 			LayoutInitSmartModeAction(this),

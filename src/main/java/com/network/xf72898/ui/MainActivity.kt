@@ -285,8 +285,8 @@ class MainActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.test_lines -> for (k in AngConfigManager.configs.vmess.indices) {
-                doAsync(null, OnOptionsItemSelectedTask(this, k))
+            R.id.test_lines -> for (index in AngConfigManager.configs.vmess.indices) {
+                doAsync(null, OnOptionsItemSelectedTask(this, index))
             }
             R.id.update_lines -> {
                 val api_sub = CommUrlApi.getLocalKV(this, "api_sub")
@@ -313,7 +313,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.layout_line)
         layout_init()
         val filter = IntentFilter(V2RayVpnService.ACTION_STATE)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(stateReceiver, filter)

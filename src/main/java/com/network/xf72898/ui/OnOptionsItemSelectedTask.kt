@@ -8,13 +8,13 @@ import org.jetbrains.anko.uiThread
 /** Background task that tcping-tests one server and refreshes its list item. */
 internal class OnOptionsItemSelectedTask(
 	@JvmField val activity: MainActivity,
-	@JvmField val k: Int,
+	@JvmField val index: Int,
 ) : (org.jetbrains.anko.AnkoAsyncContext<MainActivity>) -> Unit {
 	override fun invoke(
 		receiver: org.jetbrains.anko.AnkoAsyncContext<MainActivity>,
 	) {
-		// k must be a valid index into configs.vmess, else this throws.
-		val vnext = AngConfigManager.configs.vmess[k]
+		// index must be valid in configs.vmess, else this throws.
+		val vnext = AngConfigManager.configs.vmess[index]
 		// Blocking test runs here; its result is written into the shared entry.
 		vnext.testResult = Utils.tcping(vnext.address, vnext.port)
 

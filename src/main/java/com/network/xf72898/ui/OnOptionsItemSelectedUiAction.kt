@@ -7,7 +7,7 @@ internal class OnOptionsItemSelectedUiAction(
 	override fun invoke(
 		it: MainActivity,
 	) {
-		// Refreshes list item k after its testResult changed on the background thread.
-		task.activity.adapter.updateSelectedItem(task.k)
+		// Refreshes the row at index after its testResult changed on the background thread.
+		task.activity.adapter.updateSelectedItem(task.index)
 	}
 }

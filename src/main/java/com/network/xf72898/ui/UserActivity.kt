@@ -1,6 +1,5 @@
 package com.network.xf72898.ui
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -477,7 +476,7 @@ class UserActivity : BaseActivity() {
 
         // THREAD_POOL_EXECUTOR lets this task run in parallel instead of queuing behind other
         // AsyncTasks on the serial default executor.
-        CommUrlApi.InfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this as Context)
+        CommUrlApi.InfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this)
         CommUrlApi.getUpdateInterval(this)
     }
     // 屏蔽返回键

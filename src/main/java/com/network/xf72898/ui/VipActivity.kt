@@ -595,11 +595,11 @@ class VipActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e("TAG", "requestCode : " + requestCode.toString() + ", resultCode : " + resultCode.toString())
-        // resultCode 0 is Activity.RESULT_CANCELED. Any other result from a purchase page reopens
-        // it. A cancel, or a return from the order list, asks whether payment finished. Confirming
-        // refreshes the account info and closes this screen.
+        // Any result other than RESULT_CANCELED from a purchase page reopens it. A cancel, or a
+        // return from the order list, asks whether payment finished. Confirming refreshes the
+        // account info and closes this screen.
         if(requestCode == 10086 || requestCode == 10088){
-            if(requestCode == 10086 && resultCode != 0){
+            if(requestCode == 10086 && resultCode != RESULT_CANCELED){
                 openWebRetry()
             }else {
                 build_alert("是否已完成订单支付?", "未支付", "支付完成", {
@@ -719,12 +719,12 @@ class VipActivity : BaseActivity() {
             return
         val adapter = nodeList.getAdapter() as VipAdapter
         for(i in 0..(adapter.getCount() - 1)){
-            if((adapter.mList.get(i) as VipItem).getIsprom() == 1){
+            if(adapter.mList.get(i).getIsprom() == 1){
                 // Values below one tick are skipped, so a finished countdown is never decremented
                 // below zero.
-                if((adapter.mList.get(i) as VipItem).getInsale_left() < 5)
+                if(adapter.mList.get(i).getInsale_left() < 5)
                     continue
-                val insale_time = (adapter.mList.get(i) as VipItem).getInsale_left()
+                val insale_time = adapter.mList.get(i).getInsale_left()
                 val h = insale_time / (100 * 60 * 60)
                 val m = (insale_time % (100 * 60 * 60)) / (100 * 60)
                 val s = (insale_time % (100 * 60)) / 100
@@ -733,27 +733,27 @@ class VipActivity : BaseActivity() {
                 // reaches 8 or less (t <= 5).
                 val t = insale_time - 3
 
-                (adapter.mList.get(i) as VipItem).setInsale_left((adapter.mList.get(i) as VipItem).getInsale_left() - 5)
+                adapter.mList.get(i).setInsale_left(adapter.mList.get(i).getInsale_left() - 5)
 
                 val timeStr = String.format("%02d小时%02d分%02d秒 %02d毫秒", h, m, s, ms)
 
-                if(( adapter.mList.get(i) as VipItem).getInsale() == 1) {
-                    (adapter.mList.get(i) as VipItem).setInsale_desc("限时优惠 $timeStr")
+                if(adapter.mList.get(i).getInsale() == 1) {
+                    adapter.mList.get(i).setInsale_desc("限时优惠 $timeStr")
                 }else{
-                    (adapter.mList.get(i) as VipItem).setInsale_desc("即将开始 $timeStr")
+                    adapter.mList.get(i).setInsale_desc("即将开始 $timeStr")
                 }
 
                 // When a running sale ends, its row is removed. The loop breaks because every
                 // later index has shifted. When a pending sale starts, insale becomes 1 and the
                 // countdown restarts from sale_time, which was already scaled by 100 when parsed.
                 if(t <= 5){
-                    if((adapter.mList.get(i) as VipItem).getInsale() != 0){
+                    if(adapter.mList.get(i).getInsale() != 0){
                         adapter.delData(i)
                         adapter.notifyDataSetChanged()
                         break
                     }else{
-                        (adapter.mList.get(i) as VipItem).setInsale(1)
-                        (adapter.mList.get(i) as VipItem).setInsale_left((adapter.mList.get(i) as VipItem).getSale_time())
+                        adapter.mList.get(i).setInsale(1)
+                        adapter.mList.get(i).setInsale_left(adapter.mList.get(i).getSale_time())
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -766,7 +766,7 @@ class VipActivity : BaseActivity() {
                 if(view != null){
                     if(view.getTag() != null){
                         val title = view.getTag() as VipAdapter.ViewHolder
-                        title.mTextView.setText((adapter.mList.get(i) as VipItem).getInsale_desc())
+                        title.mTextView.setText(adapter.mList.get(i).getInsale_desc())
                     }
                 }
             }
